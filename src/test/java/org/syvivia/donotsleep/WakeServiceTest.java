@@ -1,0 +1,77 @@
+package org.syvivia.donotsleep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.PowerManager;
+
+import com.facebook.ads.internal.dynamicloading.DynamicLoaderFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Start and Stop in Main, and WakeService as the manifest joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class WakeServiceTest {
+
+    private ActivityController<Main> controller;
+    private Main main;
+
+    @Before
+    public void setUp() {
+        DynamicLoaderFactory.setFallbackMode(true);
+        ReflectionHelpers.setStaticField(Main.class, "alternativeMethod", false);
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    /** Clicks Start and runs the service that the sent intent resolves to. */
+    private ServiceController<WakeService> clickStart() {
+        main.findViewById(R.id.start).performClick();
+        Intent intent = shadowOf(main.getApplication()).getNextStartedService();
+        ResolveInfo resolved = main.getPackageManager().resolveService(intent, 0);
+        assertEquals(WakeService.class.getName(), resolved.serviceInfo.name);
+        return Robolectric.buildService(WakeService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void startClickRunsWakeServiceInForeground() {
+        ServiceController<WakeService> service = clickStart();
+        Intent sent = service.getIntent();
+        assertEquals("org.syvivia.donotsleep.WakeService", sent.getAction());
+        assertEquals(main.getPackageName(), sent.getPackage());
+        assertFalse(sent.getBooleanExtra("alternativeMethod", true));
+        assertFalse(main.findViewById(R.id.start).isEnabled());
+        assertTrue(main.findViewById(R.id.stop).isEnabled());
+
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
+                (int) ReflectionHelpers.getField(lock, "mFlags") & PowerManager.WAKE_LOCK_LEVEL_MASK);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(R.drawable.ic_stat_name, notification.getSmallIcon().getResId());
+        assertEquals(main.getString(R.string.content_title), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(main.getString(R.string.content_text), notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(main.getColor(R.color.colorPrimary), notification.color);
+        service.destroy();
+    }
+}
