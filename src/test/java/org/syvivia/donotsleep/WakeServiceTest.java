@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import com.facebook.ads.internal.dynamicloading.DynamicLoaderFactory;
 
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,5 +78,50 @@ public class WakeServiceTest {
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(main.getColor(R.color.colorPrimary), notification.color);
         service.destroy();
+    }
+
+    @Test
+    public void stopClickStopsWakeServiceAndDestroyReleasesLock() {
+        ContentResolver resolver = main.getContentResolver();
+        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+        ServiceController<WakeService> service = clickStart();
+        main.findViewById(R.id.stop).performClick();
+        Intent stopped = shadowOf(main.getApplication()).getNextStoppedService();
+        assertEquals(WakeService.class.getName(), main.getPackageManager().resolveService(stopped, 0).serviceInfo.name);
+        assertTrue(main.findViewById(R.id.start).isEnabled());
+        assertFalse(main.findViewById(R.id.stop).isEnabled());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // Without the alternative method the timeout is left alone.
+        assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
+    }
+
+    @Test
+    public void notificationOpensMainAndItsStopActionStopsTheService() {
+        ServiceController<WakeService> service = clickStart();
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        ShadowPendingIntent open = shadowOf(notification.contentIntent);
+        assertTrue(open.isActivityIntent());
+        assertEquals(Main.class.getName(), open.getSavedIntent().getComponent().getClassName());
+        ShadowPendingIntent stop = shadowOf(notification.actions[0].actionIntent);
+        assertTrue(stop.isServiceIntent());
+        service.get().onStartCommand(stop.getSavedIntent(), 0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void alternativeMethodRaisesTimeoutAndRestoresItOnDestroy() {
+        ContentResolver resolver = main.getContentResolver();
+        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+        Intent intent = new Intent(WakeService.class.getName()).setPackage(main.getPackageName())
+                .putExtra("alternativeMethod", true);
+        ServiceController<WakeService> service = Robolectric.buildService(WakeService.class, intent).create().startCommand(0, 1);
+        assertEquals(Integer.MAX_VALUE, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        SharedPreferences pref = main.getSharedPreferences(main.getPackageName(), Context.MODE_PRIVATE);
+        assertEquals(30000, pref.getInt("SCREEN_OFF_TIMEOUT", 0));
+        service.destroy();
+        assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
     }
 }
