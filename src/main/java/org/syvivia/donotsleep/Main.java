@@ -129,9 +129,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         // from an earlier session.
         checkViews();
 
-        // doneOpenCounter is never set in the code shown, so the counter runs on every onCreate.
         if (!doneOpenCounter) {
             updateOpenCounter();
+            doneOpenCounter = true;
         }
     }
 
