@@ -118,10 +118,10 @@ public class MainTest {
         prefs("Main").edit().putBoolean("infoAlternativeMethod", true).apply();
     }
 
-    private void installPro() {
+    static void installPro() {
         PackageInfo pro = new PackageInfo();
         pro.packageName = PACKAGE + "pro";
-        shadowOf(app.getPackageManager()).installPackage(pro);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pro);
     }
 
     private static Menu menu(Main main) {
@@ -152,7 +152,8 @@ public class MainTest {
         return shadowOf(main).getNextStartedActivity().getData().toString();
     }
 
-    private void setServiceRunning() {
+    static void setServiceRunning() {
+        Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, WakeService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))

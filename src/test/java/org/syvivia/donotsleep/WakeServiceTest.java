@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPendingIntent;
@@ -48,12 +49,17 @@ public class WakeServiceTest {
         controller.destroy();
     }
 
+    /** The app reaches WakeService only by its action: the manifest must resolve it. */
+    static void assertReachesWakeService(Intent intent) {
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        assertEquals(WakeService.class.getName(), resolved.serviceInfo.name);
+    }
+
     /** Clicks Start and runs the service that the sent intent resolves to. */
     private ServiceController<WakeService> clickStart() {
         main.findViewById(R.id.start).performClick();
         Intent intent = shadowOf(main.getApplication()).getNextStartedService();
-        ResolveInfo resolved = main.getPackageManager().resolveService(intent, 0);
-        assertEquals(WakeService.class.getName(), resolved.serviceInfo.name);
+        assertReachesWakeService(intent);
         return Robolectric.buildService(WakeService.class, intent).create().startCommand(0, 1);
     }
 
@@ -86,8 +92,7 @@ public class WakeServiceTest {
         Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
         ServiceController<WakeService> service = clickStart();
         main.findViewById(R.id.stop).performClick();
-        Intent stopped = shadowOf(main.getApplication()).getNextStoppedService();
-        assertEquals(WakeService.class.getName(), main.getPackageManager().resolveService(stopped, 0).serviceInfo.name);
+        assertReachesWakeService(shadowOf(main.getApplication()).getNextStoppedService());
         assertTrue(main.findViewById(R.id.start).isEnabled());
         assertFalse(main.findViewById(R.id.stop).isEnabled());
         service.destroy();
