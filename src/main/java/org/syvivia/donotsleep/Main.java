@@ -143,7 +143,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             checkInfoDialogs();
 
             // Set when the user left for the write-settings screen. The result is read here from
-            // canWrite on return, and the flag is cleared so later starts do not re-read it.
+            // canWrite on return and saved, and the flag is cleared so later starts do not re-read it.
             if (askedAlternativeMethodPermissions) // Just asked, handling value returned
             {
                 if (Settings.System.canWrite(this)) {
@@ -153,6 +153,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 }
 
                 askedAlternativeMethodPermissions = false;
+                getPreferences(Context.MODE_PRIVATE).edit().putBoolean("alternativeMethod", alternativeMethod).apply();
             }
         }
 
@@ -191,7 +192,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -376,10 +377,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             }
             case R.id.reset_timeout: {
                 // Reads the package-named file that WakeService writes, not this activity's own
-                // getPreferences file. If nothing was saved yet, 0 is read.
+                // getPreferences file. If nothing was saved yet, 0 is read and nothing is written, as
+                // without write-settings permission.
                 SharedPreferences pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 int timeout = pref.getInt("SCREEN_OFF_TIMEOUT", 0);
-                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, timeout);
+                if (timeout > 0 && Settings.System.canWrite(this)) {
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, timeout);
+                }
                 return true;
             }
             default: {

@@ -27,6 +27,8 @@ public class WakeService extends Service {
     private PowerManager pm;
     private PowerManager.WakeLock wl;
     private static final String TIMEOUT_PREF = "SCREEN_OFF_TIMEOUT";
+    // True from raising the timeout until it is restored, across a restart of the process.
+    private static final String RAISED_PREF = "TIMEOUT_RAISED";
     private boolean alternativeMethod = false;
 
     @Override
@@ -51,16 +53,20 @@ public class WakeService extends Service {
             stopSelf();
             return START_STICKY_COMPATIBILITY;
         }
-        // The system restarts a sticky service with a null intent
-        alternativeMethod = intent != null && intent.getBooleanExtra("alternativeMethod", false);
+        // The system restarts a sticky service with a null intent: the method then goes on if the
+        // timeout is still raised. Without write-settings permission the timeout is left alone.
+        boolean raised = getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean(RAISED_PREF, false);
+        alternativeMethod = (intent != null ? intent.getBooleanExtra("alternativeMethod", false) : raised) && Settings.System.canWrite(this);
 
-        // Saves the current timeout before overwriting it with Integer.MAX_VALUE. This runs on
-        // every start command, so the saved value is whatever the setting holds at that moment.
+        // Saves the current timeout before overwriting it with Integer.MAX_VALUE. A start while it
+        // is already raised saves nothing, so the saved value stays the user's own.
         if (alternativeMethod) {
             try {
                 int currentTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
                 SharedPreferences pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-                pref.edit().putInt(TIMEOUT_PREF, currentTimeout).apply();
+                if (!raised) {
+                    pref.edit().putInt(TIMEOUT_PREF, currentTimeout).putBoolean(RAISED_PREF, true).apply();
+                }
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
@@ -77,13 +83,14 @@ public class WakeService extends Service {
         }
         wl.release();
 
-        if(alternativeMethod){
+        if(alternativeMethod && Settings.System.canWrite(this)){
             SharedPreferences pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
             int timeout = pref.getInt(TIMEOUT_PREF, 0);
             // Restores only a positive saved value. 0 is the default when nothing was saved.
             if (timeout > 0) {
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,timeout);
             }
+            pref.edit().putBoolean(RAISED_PREF, false).apply();
         }
     }
 

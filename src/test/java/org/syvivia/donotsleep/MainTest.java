@@ -256,6 +256,7 @@ public class MainTest {
                     granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
             controller.pause().stop().restart().resume();
             assertEquals(granted, menu(main).findItem(R.id.alternative_method).isChecked());
+            assertEquals(granted, prefs("Main").getBoolean("alternativeMethod", false));
         }
     }
 
@@ -272,11 +273,20 @@ public class MainTest {
     }
 
     @Test
-    public void resetTimeoutWritesBackTheSavedTimeout() {
-        prefs(PACKAGE).edit().putInt("SCREEN_OFF_TIMEOUT", 45000).apply();
+    public void resetTimeoutWritesBackOnlyASavedTimeoutAndOnlyWithPermission() {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Integer.MAX_VALUE);
-        select(open().get(), R.id.reset_timeout);
-        assertEquals(45000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        Main main = open().get();
+        select(main, R.id.reset_timeout);
+        assertEquals(Integer.MAX_VALUE, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+
+        prefs(PACKAGE).edit().putInt("SCREEN_OFF_TIMEOUT", 45000).apply();
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        for (int mode : new int[] {AppOpsManager.MODE_ERRORED, AppOpsManager.MODE_ALLOWED}) {
+            shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE, mode);
+            select(main, R.id.reset_timeout);
+            assertEquals(mode == AppOpsManager.MODE_ALLOWED ? 45000 : Integer.MAX_VALUE,
+                    Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Notification;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
+import android.os.Process;
 import android.provider.Settings;
 
 import com.facebook.ads.internal.dynamicloading.DynamicLoaderFactory;
@@ -117,7 +119,7 @@ public class WakeServiceTest {
     }
 
     @Test
-    public void alternativeMethodRaisesTimeoutAndRestoresItOnDestroy() {
+    public void alternativeMethodRaisesTimeoutAndRestoresItAfterRestartsButNotWithoutPermission() {
         ContentResolver resolver = main.getContentResolver();
         Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
         Intent intent = new Intent(WakeService.class.getName()).setPackage(main.getPackageName())
@@ -126,7 +128,22 @@ public class WakeServiceTest {
         assertEquals(Integer.MAX_VALUE, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
         SharedPreferences pref = main.getSharedPreferences(main.getPackageName(), Context.MODE_PRIVATE);
         assertEquals(30000, pref.getInt("SCREEN_OFF_TIMEOUT", 0));
+        // A second start while it runs keeps the user's timeout as the one saved.
+        service.startCommand(0, 2);
+        assertEquals(30000, pref.getInt("SCREEN_OFF_TIMEOUT", 0));
         service.destroy();
+        assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
+
+        Robolectric.buildService(WakeService.class, intent).create().startCommand(0, 1);
+        // The process dies with the timeout raised, and the system restarts the service with no intent.
+        ServiceController<WakeService> restarted = Robolectric.buildService(WakeService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        restarted.destroy();
+        assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
+
+        AppOpsManager appOps = (AppOpsManager) main.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), main.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Robolectric.buildService(WakeService.class, intent).create().startCommand(0, 1).destroy();
         assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
     }
 }
