@@ -124,6 +124,13 @@ public class MainTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pro);
     }
 
+    /** Grants or refuses write-settings, which Settings.System.canWrite reads. */
+    static void allowWriteSettings(boolean allowed) {
+        AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE,
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
     private static Menu menu(Main main) {
         Menu menu = new MenuBuilder(main);
         main.onCreateOptionsMenu(menu);
@@ -240,8 +247,7 @@ public class MainTest {
 
     @Test
     public void alternativeMethodWithoutPermissionAsksAndTurnsOnOnlyOnceGranted() {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE, AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         skipInfoDialog();
         ActivityController<Main> controller = open();
         Main main = controller.get();
@@ -252,8 +258,7 @@ public class MainTest {
             Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
             assertEquals("package:" + PACKAGE, settings.getData().toString());
-            shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE,
-                    granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+            allowWriteSettings(granted);
             controller.pause().stop().restart().resume();
             assertEquals(granted, menu(main).findItem(R.id.alternative_method).isChecked());
             assertEquals(granted, prefs("Main").getBoolean("alternativeMethod", false));
@@ -280,11 +285,10 @@ public class MainTest {
         assertEquals(Integer.MAX_VALUE, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
 
         prefs(PACKAGE).edit().putInt("SCREEN_OFF_TIMEOUT", 45000).apply();
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        for (int mode : new int[] {AppOpsManager.MODE_ERRORED, AppOpsManager.MODE_ALLOWED}) {
-            shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE, mode);
+        for (boolean allowed : new boolean[] {false, true}) {
+            allowWriteSettings(allowed);
             select(main, R.id.reset_timeout);
-            assertEquals(mode == AppOpsManager.MODE_ALLOWED ? 45000 : Integer.MAX_VALUE,
+            assertEquals(allowed ? 45000 : Integer.MAX_VALUE,
                     Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
         }
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Notification;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
-import android.os.Process;
 import android.provider.Settings;
 
 import com.facebook.ads.internal.dynamicloading.DynamicLoaderFactory;
@@ -141,8 +139,7 @@ public class WakeServiceTest {
         restarted.destroy();
         assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
 
-        AppOpsManager appOps = (AppOpsManager) main.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), main.getPackageName(), AppOpsManager.MODE_ERRORED);
+        MainTest.allowWriteSettings(false);
         Robolectric.buildService(WakeService.class, intent).create().startCommand(0, 1).destroy();
         assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
     }
