@@ -27,7 +27,7 @@ public class WakeTileService extends TileService {
         }
         final Tile t=getQsTile();
 
-        if(!WakeTileService.this.isMyServiceRunning()){
+        if(!isMyServiceRunning()){
             // setPackage keeps the intent inside this app; Android rejects service intents with
             // neither package nor component.
             Intent intent=new Intent(WakeService.class.getName()).setPackage(getPackageName());
