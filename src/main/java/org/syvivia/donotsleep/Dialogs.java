@@ -104,11 +104,11 @@ public class Dialogs {
      * install, guarded by a preference flag.
      */
     public static  void infoAlternativeMethod(Activity activity){
-        final AlertDialog.Builder dialogThanks = new AlertDialog.Builder(activity);
-        dialogThanks.setTitle(R.string.alternative_method);
-        dialogThanks.setMessage( R.string.alternative_method_info );
-        dialogThanks.setCancelable( true );
-        dialogThanks.setNegativeButton(
+        final AlertDialog.Builder dialogInfo = new AlertDialog.Builder(activity);
+        dialogInfo.setTitle(R.string.alternative_method);
+        dialogInfo.setMessage( R.string.alternative_method_info );
+        dialogInfo.setCancelable( true );
+        dialogInfo.setNegativeButton(
                 R.string.youre_welcome,
                 new DialogInterface.OnClickListener()
                 {
@@ -118,6 +118,6 @@ public class Dialogs {
                     }
                 }
         );
-        dialogThanks.create().show();
+        dialogInfo.create().show();
     }
 }
