@@ -55,7 +55,8 @@ public class WakeService extends Service {
         }
         // The system restarts a sticky service with a null intent: the method then goes on if the
         // timeout is still raised. Without write-settings permission the timeout is left alone.
-        boolean raised = getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean(RAISED_PREF, false);
+        SharedPreferences pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
+        boolean raised = pref.getBoolean(RAISED_PREF, false);
         alternativeMethod = (intent != null ? intent.getBooleanExtra("alternativeMethod", false) : raised) && Settings.System.canWrite(this);
 
         // Saves the current timeout before overwriting it with Integer.MAX_VALUE. A start while it
@@ -63,7 +64,6 @@ public class WakeService extends Service {
         if (alternativeMethod) {
             try {
                 int currentTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
-                SharedPreferences pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 if (!raised) {
                     pref.edit().putInt(TIMEOUT_PREF, currentTimeout).putBoolean(RAISED_PREF, true).apply();
                 }
